@@ -837,7 +837,7 @@ public class Main extends Activity {
 					Collections.sort(mwm.Disabled_Details,new CustomComparator());
 					Collections.sort(mwm.Enabled_Details,new CustomComparator());
 					lv1.setAdapter(new ItemListBaseAdapter(context, mwm.Enabled_Details));
-					lv2.setAdapter(new ItemListBaseAdapter2(context, mwm.Disabled_Details));
+					lv2.setAdapter(new ItemListBaseAdapter(context, mwm.Disabled_Details));
 					lv1.invalidateViews();
 					lv2.invalidateViews();
 
