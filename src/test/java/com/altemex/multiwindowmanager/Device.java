@@ -2,13 +2,17 @@ package com.altemex.multiwindowmanager;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -94,10 +99,29 @@ final class Device {
 	}
 
 	/** Starts Main as the launcher does and lets its loading finish. */
-	static Main startMain() {
+	static ActivityController<Main> startMain() {
 		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
 		runTasks();
-		return controller.get();
+		return controller;
+	}
+
+	static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	static String setting(String name) {
+		return Settings.System.getString(RuntimeEnvironment.getApplication().getContentResolver(), name);
+	}
+
+	/** The dialog shown last. */
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	/** Presses a button of the dialog shown last. */
+	static void press(int button) {
+		dialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Installs an app with a launcher activity, and a multi window launcher one when native. */

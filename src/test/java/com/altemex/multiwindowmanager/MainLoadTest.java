@@ -49,7 +49,7 @@ public class MainLoadTest {
 	@Test
 	public void withoutCscFileInstallsBundledOthersXmlAndListsAppsDisabled() throws Exception {
 		Device.installApp("com.example.notes", "Notes", false);
-		Main main = Device.startMain();
+		Main main = Device.startMain().get();
 
 		assertTrue(Device.suLog().contains("> /system/csc/others.xml"));
 		assertTrue(Device.read("/system/csc/others.xml").contains("<CscFeature_MultiWindow_AddOnApp>"));
