@@ -56,6 +56,7 @@ public class reboot {
 						// after the first "system", first token. For example, "system 512 ..."
 						// gives 512.
 						stdin.writeBytes("ps system_server\n");
+						stdin.flush();
 				
 						InputStream stdout = p.getInputStream();
 						byte[] buffer = new byte[1024];
@@ -75,6 +76,7 @@ public class reboot {
 					sp = sp[1].trim().split(" ");
 				
 					stdin.writeBytes("kill -9 " + sp[0] + "\n");
+					stdin.flush();
 				}
 			}
 			else
