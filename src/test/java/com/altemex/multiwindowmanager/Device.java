@@ -132,7 +132,7 @@ final class Device {
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = pkg;
 		info.applicationInfo.nonLocalizedLabel = label;
-		info.applicationInfo.icon = R.drawable.icon;
+		info.applicationInfo.icon = android.R.drawable.star_big_on;
 		packages.installPackage(info);
 		ComponentName start = new ComponentName(pkg, pkg + ".Start");
 		packages.addActivityIfNotPresent(start).nonLocalizedLabel = label;
