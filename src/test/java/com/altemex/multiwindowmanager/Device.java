@@ -125,7 +125,7 @@ final class Device {
 	}
 
 	/** Installs an app with a launcher activity, and a multi window launcher one when native. */
-	static void installApp(String pkg, String label, boolean nativeWindow) throws Exception {
+	static ApplicationInfo installApp(String pkg, String label, boolean nativeWindow) throws Exception {
 		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
@@ -142,6 +142,7 @@ final class Device {
 			filter.addCategory("android.intent.category.MULTIWINDOW_LAUNCHER");
 		}
 		packages.addIntentFilterForActivity(start, filter);
+		return info.applicationInfo;
 	}
 
 	/** The purchase: the pro package installed beside the app. */

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -100,6 +101,16 @@ public class MainLoadTest {
 		Device.startMain();
 
 		assertEquals(List.of("Notes"), names(mwm.Enabled_Details));
+	}
+
+	@Test
+	public void darkThemeLoadsWithItsDarkHeaders() throws Exception {
+		Device.installApp("com.example.notes", "Notes", false);
+		Device.prefs().edit().putBoolean("darktheme", true).commit();
+		Main main = Device.startMain().get();
+
+		assertEquals(0xFF555555, ((TextView) main.findViewById(R.id.TextView01)).getCurrentTextColor());
+		assertTrue(names(mwm.Disabled_Details).contains("Notes"));
 	}
 
 	@Test
