@@ -43,6 +43,7 @@ public class ProcessInstall extends Activity {
 			if (mwm.GetFileName(context) && mwm.readXML(context)) {
 				if (mwm.XMLKeyData.contains(pkg)) {
 					finish();
+					return;
 				}
 			}
 			final PackageInfo pi = getPackageManager().getPackageInfo(pkg,

@@ -133,12 +133,15 @@ public class InstallTest {
 	}
 
 	@Test
-	public void systemAppsAreLeftAlone() throws Exception {
+	public void systemAppsAndAppsEnabledAlreadyAreLeftAlone() throws Exception {
 		Device.prefs().edit().putString("detectinstalllist", "3").commit();
 		Device.installApp("com.example.clock", "Clock", false).flags |= ApplicationInfo.FLAG_SYSTEM;
 		Activity screen = process("com.example.clock");
-
 		assertFalse(Device.read(CSC).contains("com.example.clock"));
+		assertTrue(screen.isFinishing());
+
+		screen = process("com.example.notes");
+		assertTrue(Device.read(CSC).contains("<CscFeature_MultiWindow_AddOnApp>com.example.notes,</"));
 		assertNull(ShadowToast.getLatestToast());
 		assertTrue(screen.isFinishing());
 	}
