@@ -2,13 +2,12 @@ package com.altemex.multiwindowmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.preference.PreferenceFragment;
 
 import java.io.File;
 
@@ -119,8 +118,7 @@ public class PatchTest {
 		Device.write("/system/framework/services.jar.bak", "original services");
 		Device.write("/system/framework/services.odex.bak", "original services odex");
 		Device.prefs().edit().putInt("mwm_patch_version", 2).commit();
-		settingsactivity screen = Robolectric.buildActivity(settingsactivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		settingsactivity screen = SettingsTest.open();
 		SettingsTest.click(screen, "undopatch");
 		assertEquals(screen.getString(R.string.restore_system_title), title());
 		Device.press(DialogInterface.BUTTON_POSITIVE);
@@ -132,8 +130,7 @@ public class PatchTest {
 		assertEquals("original services", Device.read("/system/framework/services.jar"));
 		assertEquals("original services odex", Device.read("/system/framework/services.odex"));
 		assertEquals(0, Device.prefs().getInt("mwm_patch_version", 2));
-		PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
-		assertEquals(null, fragment.findPreference("undopatch"));
+		assertNull(SettingsTest.find(screen, "undopatch"));
 		assertEquals(screen.getString(R.string.restore_complete), title());
 		Device.prefs().edit().putBoolean("ispro", false).commit();
 		Device.press(DialogInterface.BUTTON_POSITIVE);
@@ -142,9 +139,7 @@ public class PatchTest {
 
 	@Test
 	public void removePatchIsOfferedOnlyWithABackup() {
-		settingsactivity screen = Robolectric.buildActivity(settingsactivity.class).setup().get();
-		PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
-		assertEquals(null, fragment.findPreference("undopatch"));
+		assertNull(SettingsTest.find(SettingsTest.open(), "undopatch"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.altemex.multiwindowmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,7 +76,7 @@ public class SettingsTest {
 		assertTrue(find(screen, "detectinstalllist").getSummary().toString().endsWith(note));
 		assertEquals(screen.getString(R.string.proversiononlytitle), find(screen, "iconsize").getSummary());
 		assertEquals(screen.getString(R.string.proversiononlytitle), find(screen, "defaultwindowsize").getSummary());
-		assertTrue(find(screen, "gopro") != null);
+		assertNotNull(find(screen, "gopro"));
 
 		click(screen, "darktheme");
 		click(screen, "portraitsidebyside");
