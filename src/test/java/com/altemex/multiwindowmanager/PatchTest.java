@@ -77,6 +77,18 @@ public class PatchTest {
 	}
 
 	@Test
+	public void everyOfferedFirmwareThatIsPatchedHasItsFile() throws Exception {
+		Main main = Robolectric.buildActivity(Main.class).get();
+		for (String[] device : new String[][] {main.note, main.note2, main.note8, main.s3}) {
+			for (String firmware : device) {
+				if (!main.nopatch.contains(firmware) && !firmware.equals("SPH-L900")) {
+					main.getAssets().open(firmware + ".apk").close();
+				}
+			}
+		}
+	}
+
+	@Test
 	public void firmwaresThatNeedNoPatchAreOnlyMarked() throws Exception {
 		Device.startMain();
 		patch(2, 0);
