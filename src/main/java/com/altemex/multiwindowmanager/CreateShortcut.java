@@ -289,8 +289,7 @@ public class CreateShortcut extends Activity {
 									addIntent
 											.putExtra(
 													Intent.EXTRA_SHORTCUT_NAME,
-													mwm.Enabled_Details.get(
-															position).getName());
+													label.getText().toString());
 
 									addIntent
 											.putExtra(

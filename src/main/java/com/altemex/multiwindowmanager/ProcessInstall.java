@@ -356,7 +356,7 @@ public class ProcessInstall extends Activity {
 									shortcutIntent);
 							addIntent.putExtra(
 									Intent.EXTRA_SHORTCUT_NAME,
-									packagename);
+									label.getText().toString());
 							addIntent.putExtra(
 									Intent.EXTRA_SHORTCUT_ICON,
 									bd.getBitmap());

@@ -104,11 +104,14 @@ public class InstallTest {
 		shadowOf(Device.dialog()).clickOnItem(1);
 		shadowOf(Device.dialog()).clickOnItem(2);
 		Device.press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Atlas", ((EditText) Device.dialog().findViewById(R.id.editText2)).getText().toString());
+		EditText label = (EditText) Device.dialog().findViewById(R.id.editText2);
+		assertEquals("Atlas", label.getText().toString());
+		label.setText("World Map");
 		Device.press(DialogInterface.BUTTON_POSITIVE);
 
 		assertTrue(Device.read(CSC).contains("com.example.atlas,"));
 		assertEquals(ShortcutTest.INSTALL, ShortcutTest.lastBroadcast().getAction());
+		assertEquals("World Map", ShortcutTest.lastBroadcast().getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 		assertEquals("com.example.atlas", ShortcutTest.shortcutIntent().getStringExtra("intent"));
 		assertTrue(Device.suLogged("kill -9 4242"));
 	}

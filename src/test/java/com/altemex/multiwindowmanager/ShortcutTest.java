@@ -156,10 +156,11 @@ public class ShortcutTest {
 
 		apps.performItemClick(null, 0, 0);
 		customSize(Device.dialog(), 350, 500);
+		((EditText) Device.dialog().findViewById(R.id.editText2)).setText("Notebook");
 		Device.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
 		Intent result = shadowOf(create).getResultIntent();
-		assertEquals("Notes", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		assertEquals("Notebook", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 		Intent shortcut = (Intent) result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals("mwm/shortcut", shortcut.getType());
 		assertEquals("com.example.notes", shortcut.getStringExtra("intent"));
