@@ -385,6 +385,7 @@ public class CreateShortcut extends Activity {
 
 			} else {
 
+				pd.dismiss();
 				ShowErrorDialog("");
 			}
 

@@ -41,7 +41,7 @@ public class ProcessInstall extends Activity {
 			context = this;
 			pkg = getIntent().getStringExtra("package");
 			if (mwm.GetFileName(context) && mwm.readXML(context)) {
-				if (mwm.XMLKeyData.contains(pkg)) {
+				if (mwm.XMLFile_Details.contains(pkg)) {
 					finish();
 					return;
 				}
@@ -64,8 +64,8 @@ public class ProcessInstall extends Activity {
 						mwm.Enabled_Details.add(item_details);
 						for (int i = 0; i < mwm.Disabled_Details.size(); i++) {
 							if (mwm.Disabled_Details.get(i).getItemDescription()
-									.contains(pkg)) {
-								mwm.Disabled_Details.remove(i);
+									.equals(pkg)) {
+								mwm.Disabled_Details.remove(i--);
 							}
 						}
 						if (mwm.saveXML(context)) {
@@ -75,9 +75,9 @@ public class ProcessInstall extends Activity {
 											+ packagename
 											+ ".\nYou must reboot for these changes to take effect.",
 									Toast.LENGTH_LONG).show();
-							finish();
 						}
 					}
+					finish();
 				} else {
 					AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 					final CharSequence[] choices = getResources().getTextArray(
@@ -122,9 +122,9 @@ public class ProcessInstall extends Activity {
 													if (mwm.Disabled_Details
 															.get(i)
 															.getItemDescription()
-															.contains(pkg)) {
+															.equals(pkg)) {
 														mwm.Disabled_Details
-																.remove(i);
+																.remove(i--);
 													}
 												}
 												if (mwm.saveXML(context)) {
@@ -141,6 +141,8 @@ public class ProcessInstall extends Activity {
 											finish();
 										}
 									} catch (Exception ex) {
+										Toast.makeText(context, "" + ex, Toast.LENGTH_LONG).show();
+										finish();
 									}
 								}
 							});
