@@ -625,7 +625,11 @@ public class Main extends Activity {
 				public void onClick(DialogInterface diaInterface,
 						int which) {
 					int selectedPosition = ((AlertDialog)diaInterface).getListView().getCheckedItemPosition();
-					// selectedPosition is -1 when nothing is checked.
+					// selectedPosition is -1 when nothing is checked: the devices are asked again.
+					if (selectedPosition < 0) {
+						ShowDevices();
+						return;
+					}
 					ShowFirmwares(selectedPosition);
 				}
 			})
@@ -638,7 +642,7 @@ public class Main extends Activity {
 		}
 
 	}
-	void ShowFirmwares(int device){
+	void ShowFirmwares(final int device){
 		firmwares = null;
 		// A position outside 0..3 leaves firmwares null.
 		switch (device) {
@@ -666,6 +670,11 @@ public class Main extends Activity {
 			public void onClick(DialogInterface diaInterface,
 					int which) {
 				int selectedPosition = ((AlertDialog)diaInterface).getListView().getCheckedItemPosition();
+				// With nothing checked the firmwares are asked again.
+				if (selectedPosition < 0) {
+					ShowFirmwares(device);
+					return;
+				}
 				// The firmware name is passed as is; ApplyPatch maps it to an asset file name.
 				pd = ProgressDialog.show(context, "", "Please wait while your system is patched...");
 				new ApplyPatch().execute(firmwares[selectedPosition]);
@@ -1074,8 +1083,8 @@ public class Main extends Activity {
 			{
 				// Backups are listed by file name, sorted with the locale's Collator.
 				final File[] filelist = backupdir.listFiles();
-				// Has any backups been made?
-				if(filelist.length != 0)
+				// Has any backups been made? An unreadable folder lists as null.
+				if(filelist != null && filelist.length != 0)
 				{	
 					String[] backupfiles = new String[filelist.length];
 					for(int i = 0; i< filelist.length; i++)
@@ -1137,7 +1146,7 @@ public class Main extends Activity {
 			if(backupdir.exists())
 			{
 				File[] filelist = backupdir.listFiles();
-				if(filelist.length != 0)
+				if(filelist != null && filelist.length != 0)
 				{	
 					String[] backupfiles = new String[filelist.length];
 					for(int i = 0; i< filelist.length; i++)
@@ -1245,7 +1254,7 @@ public class Main extends Activity {
 				}
 	      }
 
-	      private void copyAsset(String inFile, String outFile) {
+	      private void copyAsset(String inFile, String outFile) throws IOException {
 
 	          InputStream in = null;
 	          OutputStream out = null;
@@ -1253,15 +1262,14 @@ public class Main extends Activity {
 
 	            in = getAssets().open(inFile);
 	            // The cache file name is always FlashBarService.apk, which the install script
-	            // reads.
+	            // reads. A missing asset or a failed write is thrown, so nothing is installed.
 	            out = new FileOutputStream(getCacheDir() +"/"+outFile);
 	            copyFile(in, out);
-	            in.close();
-	            in = null;
 	            out.flush();
-	            out.close();
-	            out = null;
-	          } catch(Exception e) {}
+	          } finally {
+	            if (in != null) in.close();
+	            if (out != null) out.close();
+	          }
 	        }
 
 		@Override
@@ -1287,23 +1295,23 @@ public class Main extends Activity {
 				if(new File("/system/app/FlashBarService.apk.bak").exists())
 				{
 					install = "mount -o remount,rw /dev/block/mtdblock5 /system; " +	//Remount system as rw
-							"cat " + getCacheDir() + "/FlashBarService.apk > " +"/system/app/FlashBarService.apk; " +  // Copy apk to system
-							"chmod 644 /system/app/FlashBarService.apk; " +		// Set permissions
-							"mount -o remount,ro /dev/block/mtdblock5 /system"; 	// Remount system as ro
+							"cat " + getCacheDir() + "/FlashBarService.apk > " +"/system/app/FlashBarService.apk && " +  // Copy apk to system
+							"chmod 644 /system/app/FlashBarService.apk; copied=$?; " +		// Set permissions; keep the copy's status
+							"mount -o remount,ro /dev/block/mtdblock5 /system; exit $copied"; 	// Remount system as ro
 				}
 				else
 					install = "mount -o remount,rw /dev/block/mtdblock5 /system; "  +	// Remount system as rw
 							"mv /system/app/FlashBarService.apk /system/app/FlashBarService.apk.bak;" +     // Backup system files
 							"mv /system/app/FlashBarService.odex /system/app/FlashBarService.odex.bak; "+
-							"cat " + getCacheDir() + "/FlashBarService.apk > " +"/system/app/FlashBarService.apk; " +  // Copy apk to system
-							"chmod 644 /system/app/FlashBarService.apk; " +		// Set permissions
-							"mount -o remount,ro /dev/block/mtdblock5 /system"; 	// Remount system as ro
+							"cat " + getCacheDir() + "/FlashBarService.apk > " +"/system/app/FlashBarService.apk && " +  // Copy apk to system
+							"chmod 644 /system/app/FlashBarService.apk; copied=$?; " +		// Set permissions; keep the copy's status
+							"mount -o remount,ro /dev/block/mtdblock5 /system; exit $copied"; 	// Remount system as ro
 				// Run script
-				Runtime.getRuntime().exec(new String[] { "su", "-c",install });
-				// exec returns without waiting for the script, so success is reported after a
-				// fixed 5 s wait, not from the script's result.
-				Thread.sleep(5000);
-				result = "true";	
+				Process p = Runtime.getRuntime().exec(new String[] { "su", "-c",install });
+				// Success is the script's own: su exits non-zero when root is refused or the copy
+				// failed.
+				int status = p.waitFor();
+				result = status == 0 ? "true" : "The patch could not be applied (su exit status " + status + ").";	
 			}
 			catch (Exception e)
 			{

@@ -127,9 +127,10 @@ public class mwm {
 	}
 
 	/**
-	 * Errors are swallowed, so the cache copy may be missing or partial.
+	 * A failure to read the asset or to write the cache copy is thrown to the caller; both streams
+	 * are closed either way.
 	 */
-	private static void copyAsset(Context ctx, String inputPath, String outputPath) {
+	private static void copyAsset(Context ctx, String inputPath, String outputPath) throws IOException {
 
 		InputStream in = null;
 		OutputStream out = null;
@@ -138,24 +139,20 @@ public class mwm {
 			in = ctx.getAssets().open(inputPath);
 			out = new FileOutputStream(ctx.getCacheDir() + "/" + outputPath);
 			copyFile(in, out);
-			in.close();
 			out.flush();
-			out.close();
 		}
-		catch (Exception e) {
+		finally {
+			if (in != null) in.close();
+			if (out != null) out.close();
 		}
 	}
 
 	private static void copyFile(InputStream in, OutputStream out) throws IOException {
 	
-		try {
-			byte[] buffer = new byte[1024];
-			int read;
-			while((read = in.read(buffer)) != -1){
-				out.write(buffer, 0, read);
-			}
-		}
-		catch (Exception e) {
+		byte[] buffer = new byte[1024];
+		int read;
+		while((read = in.read(buffer)) != -1){
+			out.write(buffer, 0, read);
 		}
 	}
 
@@ -300,7 +297,7 @@ public class mwm {
 			// waitFor makes the exists() checks below see the result.
 			if (!new File("/system/csc/feature.xml").exists() && !new File("/system/csc/others.xml").exists()) {
 				Process p;
-				p = Runtime.getRuntime().exec(new String[]{"su", "-c", "mount -o remount,rw /dev/block/mtdblock5 /system; chmod 777 /system/csc"});
+				p = Runtime.getRuntime().exec(new String[]{"su", "-c", "mount -o remount,rw /dev/block/mtdblock5 /system; chmod 755 /system/csc"});
 				p.waitFor();
 			}
 			if (new File("/system/csc/feature.xml").exists()) 
@@ -312,7 +309,7 @@ public class mwm {
 				copyAsset(ctx, "others.xml", "others.xml");
 				// The bundled others.xml is staged in the cache directory, then copied into place
 				// by the su shell with cat.
-				p = Runtime.getRuntime().exec(new String[]{"su", "-c", "mount -o remount,rw /dev/block/mtdblock5 /system; mkdir /system/csc; chmod 777 /system/csc; cat " + ctx.getCacheDir() + "/others.xml > /system/csc/others.xml; chmod 777 /system/csc/others.xml"});
+				p = Runtime.getRuntime().exec(new String[]{"su", "-c", "mount -o remount,rw /dev/block/mtdblock5 /system; mkdir /system/csc; chmod 755 /system/csc; cat " + ctx.getCacheDir() + "/others.xml > /system/csc/others.xml; chown " + android.os.Process.myUid() + " /system/csc/others.xml; chmod 644 /system/csc/others.xml"});
 				p.waitFor();
 		
 				xmlFile = "others";
@@ -320,10 +317,10 @@ public class mwm {
 			}
 			Process p;
 			File f = new File("/system/csc/" + xmlFile + ".xml");
-			// The file is opened for writing only if it is not yet writable, so readXML and
-			// saveXML can write it without su.
+			// The file is made the app's own (mode 644, so no other app can write it) only if it
+			// is not yet writable, so readXML and saveXML can write it without su.
 			if (!f.canWrite()) {
-				p = Runtime.getRuntime().exec(new String[]{"su", "-c", "mount -o remount,rw /dev/block/mtdblock5 /system; chmod 777 /system/csc/" + xmlFile + ".xml"});
+				p = Runtime.getRuntime().exec(new String[]{"su", "-c", "mount -o remount,rw /dev/block/mtdblock5 /system; chown " + android.os.Process.myUid() + " /system/csc/" + xmlFile + ".xml; chmod 644 /system/csc/" + xmlFile + ".xml"});
 				p.waitFor();
 			}
 		return true;

@@ -20,7 +20,7 @@ public class reboot {
 		try {
 			// see if busybox exists first
 			if (new File("/system/xbin/busybox").exists() || new File("/system/bin/busybox").exists()) {
-				Process p = Runtime.getRuntime().exec(new String[]{"su", "-c", "busybox", "killall", "com.sec.android.app.FlashBarService"});
+				Process p = Runtime.getRuntime().exec(new String[]{"su", "-c", "busybox killall com.sec.android.app.FlashBarService"});
 			}
 			else {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(ctx);
@@ -46,7 +46,7 @@ public class reboot {
 				// rebooting and applies only when "ispro" is set.
 				if (preferences.getBoolean("fastreboot", true)) {
 					if (new File("/system/xbin/busybox").exists() || new File("/system/bin/busybox").exists()) {
-						Process p = Runtime.getRuntime().exec(new String[]{"su", "-c", "busybox", "killall", "system_server"});
+						Process p = Runtime.getRuntime().exec(new String[]{"su", "-c", "busybox killall system_server"});
 					}
 					else {
 						Process p = Runtime.getRuntime().exec("su");
@@ -64,9 +64,14 @@ public class reboot {
 						String out = new String();
 						while(true){
 							read = stdout.read(buffer);
+							// -1: the shell closed its output, and no more will come.
+							if(read < 0){
+								break;
+							}
 							out += new String(buffer, 0, read);
-							// Reading stops at the first read shorter than the buffer.
-							if(read < 1024){
+							// Reading stops once the line after ps's header has come whole, in
+							// however many chunks the shell sends it.
+							if(out.indexOf("\n") < out.lastIndexOf("\n")){
 							break;
 						}
 					}

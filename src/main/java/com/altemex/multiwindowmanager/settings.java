@@ -388,7 +388,8 @@ public class settings extends PreferenceFragment {
      * Puts back each system file that has a .bak copy. Each step runs under su: remount /system
      * read-write, copy the backup over the live file with cat redirection, set mode 644, then
      * remount read-only. The remount back to read-only comes last in each command so /system is
-     * not left writable between steps.
+     * not left writable between steps. A .bak is removed only once it is copied back, and each
+     * step exits with the status of its copy.
      */
     class UndoPatch extends AsyncTask<String, Integer, String> {
     	   
@@ -396,43 +397,44 @@ public class settings extends PreferenceFragment {
 			String result = null;
     		try{
 	    		Process p;
+	    		boolean failed = false;
 		    	
 	    		// Remove mwm patch
 		    	
 		    	File test = new File("/system/framework/services.jar.bak");
 		    	if(test.exists()){
-			    	p= Runtime.getRuntime().exec(new String[]{"su","-c","mount -o remount,rw /dev/block/mtdblock5 /system; cat /system/framework/services.jar.bak > /system/framework/services.jar; chmod 644 /system/framework/services.jar; rm /system/framework/services.jar.bak; mount -o remount,ro /dev/block/mtdblock5 /system"});	
+			    	p= Runtime.getRuntime().exec(new String[]{"su","-c","mount -o remount,rw /dev/block/mtdblock5 /system; cat /system/framework/services.jar.bak > /system/framework/services.jar && chmod 644 /system/framework/services.jar && rm /system/framework/services.jar.bak; restored=$?; mount -o remount,ro /dev/block/mtdblock5 /system; exit $restored"});	
 	    			// waitFor keeps the shell commands strictly in sequence, so two remounts of
 	    			// /system never overlap.
-	    			p.waitFor();
+	    			failed |= p.waitFor() != 0;
 		    	}
 		    	File test2 = new File("/system/framework/services.odex.bak");
 		    	if(test2.exists()){
-		    	    p= Runtime.getRuntime().exec(new String[]{"su","-c","mount -o remount,rw /dev/block/mtdblock5 /system; cat /system/framework/services.odex.bak > /system/framework/services.odex; chmod 644 /system/framework/services.odex; mount -o remount,ro /dev/block/mtdblock5 /system"});
-		    	    p.waitFor();
+		    	    p= Runtime.getRuntime().exec(new String[]{"su","-c","mount -o remount,rw /dev/block/mtdblock5 /system; cat /system/framework/services.odex.bak > /system/framework/services.odex && chmod 644 /system/framework/services.odex; restored=$?; mount -o remount,ro /dev/block/mtdblock5 /system; exit $restored"});
+		    	    failed |= p.waitFor() != 0;
 		    	}
 		    	
 		    	// Remove FlashBar patch
 		    	
 		    	File test3 = new File("/system/app/FlashBarService.apk.bak");
 		    	if(test3.exists()){
-			    	p= Runtime.getRuntime().exec(new String[]{"su","-c","mount -o remount,rw /dev/block/mtdblock5 /system; cat /system/app/FlashBarService.apk.bak > /system/app/FlashBarService.apk; chmod 644 /system/app/FlashBarService.apk; rm /system/app/FlashBarService.apk.bak; mount -o remount,ro /dev/block/mtdblock5 /system"});	
-	    			p.waitFor();
+			    	p= Runtime.getRuntime().exec(new String[]{"su","-c","mount -o remount,rw /dev/block/mtdblock5 /system; cat /system/app/FlashBarService.apk.bak > /system/app/FlashBarService.apk && chmod 644 /system/app/FlashBarService.apk && rm /system/app/FlashBarService.apk.bak; restored=$?; mount -o remount,ro /dev/block/mtdblock5 /system; exit $restored"});	
+	    			failed |= p.waitFor() != 0;
 		    	}
 		    	File test4 = new File("/system/app/FlashBarService.odex.bak");
 		    	if(test4.exists()){
-		    	    p= Runtime.getRuntime().exec(new String[]{"su","-c","mount -o remount,rw /dev/block/mtdblock5 /system; cat /system/app/FlashBarService.odex.bak > /system/app/FlashBarService.odex; chmod 644 /system/app/FlashBarService.odex; rm /system/app/FlashBarService.odex.bak; mount -o remount,ro /dev/block/mtdblock5 /system"});
-		    	    p.waitFor();
+		    	    p= Runtime.getRuntime().exec(new String[]{"su","-c","mount -o remount,rw /dev/block/mtdblock5 /system; cat /system/app/FlashBarService.odex.bak > /system/app/FlashBarService.odex && chmod 644 /system/app/FlashBarService.odex && rm /system/app/FlashBarService.odex.bak; restored=$?; mount -o remount,ro /dev/block/mtdblock5 /system; exit $restored"});
+		    	    failed |= p.waitFor() != 0;
 		    	}  	
 	    	
-	    	    // The 5 second pause runs only when no exception came first. An exception skips it
-	    	    // and leaves result null.
+	    	    // The 5 second pause runs only when no exception came first. A step that su refused
+	    	    // or that failed, or an exception, gives the text to show instead of "true".
 	    	    Thread.sleep(5000);
-	    	    result = "true";
+	    	    result = failed ? "The system files could not all be restored." : "true";
 
     		}
     		catch(Exception e){
-    			
+    			result = "" + e;
     		}
 		       //result will be passed to onPostExecute as myString
 		       return result;
@@ -441,9 +443,19 @@ public class settings extends PreferenceFragment {
 	   @Override
 	   protected void onPostExecute(String myString) {
 		   
+		  // The stored patch version is set to 0 after every restore that succeeded.
+		  if ("true".equals(myString)) {
+			  preferences.edit().putInt("mwm_patch_version", 0).commit();
+		  }
+		  // A screen left or turned during the restore is gone, with its dialogs: nothing to show.
+		  if (!isAdded()) {
+			  return;
+		  }
 		  pd.dismiss();//dismissing progress dialog box
-		  // The stored patch version is set to 0 after every restore attempt.
-		  preferences.edit().putInt("mwm_patch_version", 0).commit();
+		  if (!"true".equals(myString)) {
+			  Toast.makeText(getActivity(), myString, Toast.LENGTH_LONG).show();
+			  return;
+		  }
 	      // The restore entry is removed here as well as in onCreate, because the backup it
 	      // depends on is deleted by the restore.
 	      PreferenceCategory mCategory = (PreferenceCategory) findPreference("about");

@@ -57,6 +57,12 @@ final class Device {
 			delete(new File("/system", dir));
 		}
 		new File("/system").delete();
+		new File(System.getenv("SU_LOG") + ".denied").delete();
+	}
+
+	/** The user refuses root from now on: su runs nothing and exits with 1. */
+	static void denyRoot() throws IOException {
+		write(System.getenv("SU_LOG") + ".denied", "");
 	}
 
 	private static void delete(File file) {

@@ -13,6 +13,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,6 +57,9 @@ public class MainLoadTest {
 
 		assertTrue(Device.suLog().contains("> /system/csc/others.xml"));
 		assertTrue(Device.read("/system/csc/others.xml").contains("<CscFeature_MultiWindow_AddOnApp>"));
+		// No other app may write the CSC file or its folder.
+		assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(Paths.get("/system/csc/others.xml"))));
+		assertEquals("rwxr-xr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(Paths.get("/system/csc"))));
 		assertTrue(names(mwm.Disabled_Details).contains("Notes"));
 		assertEquals(0, mwm.Enabled_Details.size());
 		ListView disabled = (ListView) main.findViewById(R.id.disabled);

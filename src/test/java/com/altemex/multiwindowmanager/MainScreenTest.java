@@ -136,7 +136,7 @@ public class MainScreenTest {
 		shadowOf(main).clickMenuItem(R.id.item2);
 
 		Device.press(DialogInterface.BUTTON_NEUTRAL);
-		assertTrue(Device.suLogged("busybox killall com.sec.android.app.FlashBarService"));
+		assertTrue(Device.suLogged("\nbusybox killall com.sec.android.app.FlashBarService"));
 		assertFalse(Device.suLog().contains("reboot"));
 	}
 

@@ -2,6 +2,7 @@ package com.altemex.multiwindowmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 6, the patch; undopatch of job 10; and reboot's ways of restarting. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,34 @@ public class PatchTest {
 		assertEquals("Patch Applied", title());
 		Device.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Device.suLogged("su -c reboot"));
+	}
+
+	@Test
+	public void nextOrApplyWithNothingChosenAsksAgain() throws Exception {
+		Device.startMain();
+		Device.press(DialogInterface.BUTTON_POSITIVE);
+		Device.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Choose Your Device...", title());
+		shadowOf(Device.dialog()).clickOnItem(1);
+		Device.press(DialogInterface.BUTTON_POSITIVE);
+		Device.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Choose Your Firmware...", title());
+		shadowOf(Device.dialog()).clickOnItem(0);
+		Device.press(DialogInterface.BUTTON_POSITIVE);
+		Device.runTasks();
+		assertTrue(Device.read(APK).contains("firmware GT-N7100"));
+	}
+
+	@Test
+	public void refusedRootLeavesTheServiceAndSaysThePatchFailed() throws Exception {
+		Main main = Device.startMain().get();
+		Device.denyRoot();
+		patch(1, 0);
+
+		assertEquals("stock service", Device.read(APK));
+		assertEquals(0, Device.prefs().getInt("mwm_patch_version", 0));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The patch could not be applied"));
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
@@ -150,6 +181,36 @@ public class PatchTest {
 	}
 
 	@Test
+	public void removePatchWithRootRefusedKeepsTheBackupsAndSaysSo() throws Exception {
+		Device.write(APK + ".bak", "original service");
+		Device.prefs().edit().putInt("mwm_patch_version", 2).commit();
+		settingsactivity screen = SettingsTest.open();
+		SettingsTest.click(screen, "undopatch");
+		Device.denyRoot();
+		Device.press(DialogInterface.BUTTON_POSITIVE);
+		Device.runTasks();
+
+		assertEquals("original service", Device.read(APK + ".bak"));
+		assertEquals(2, Device.prefs().getInt("mwm_patch_version", 0));
+		assertEquals("The system files could not all be restored.", ShadowToast.getTextOfLatestToast());
+		assertNotEquals(screen.getString(R.string.restore_complete), title());
+	}
+
+	@Test
+	public void removePatchFinishesAfterTheScreenIsLeft() throws Exception {
+		Device.write(APK + ".bak", "original service");
+		Device.prefs().edit().putInt("mwm_patch_version", 2).commit();
+		ActivityController<settingsactivity> controller = Robolectric.buildActivity(settingsactivity.class).setup();
+		SettingsTest.click(controller.get(), "undopatch");
+		Device.press(DialogInterface.BUTTON_POSITIVE);
+		controller.pause().stop().destroy();
+		Device.runTasks();
+
+		assertEquals("original service", Device.read(APK));
+		assertEquals(0, Device.prefs().getInt("mwm_patch_version", 2));
+	}
+
+	@Test
 	public void removePatchIsOfferedOnlyWithABackup() {
 		assertNull(SettingsTest.find(SettingsTest.open(), "undopatch"));
 	}
@@ -172,7 +233,7 @@ public class PatchTest {
 		Device.write("/system/xbin/busybox", "busybox");
 		Device.prefs().edit().putBoolean("ispro", true).commit();
 		reboot.DoReboot(RuntimeEnvironment.getApplication());
-		assertTrue(Device.suLogged("busybox killall system_server"));
+		assertTrue(Device.suLogged("\nbusybox killall system_server"));
 		assertFalse(Device.suLog().contains("reboot"));
 	}
 
