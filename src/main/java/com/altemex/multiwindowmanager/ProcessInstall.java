@@ -135,7 +135,11 @@ public class ProcessInstall extends Activity {
 													} else {
 														finish();
 													}
+												} else {
+													finish();
 												}
+											} else {
+												finish();
 											}
 										} else {
 											finish();
