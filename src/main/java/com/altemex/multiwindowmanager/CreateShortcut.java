@@ -176,7 +176,7 @@ public class CreateShortcut extends Activity {
 				} catch (Exception ex) {
 
 					icon = mwm.Enabled_Details.get(position)
-							.getImageNumber();
+							.getIcon();
 
 				}
 

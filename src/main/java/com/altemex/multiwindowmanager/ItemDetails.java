@@ -9,7 +9,7 @@ public class ItemDetails {
 
 	private String name;
 	private String itemDescription;
-	private Drawable imageNumber;
+	private Drawable icon;
 
 	public String getName() {
 		return name;
@@ -27,11 +27,11 @@ public class ItemDetails {
 		this.itemDescription = itemDescription;
 	}
 
-	public Drawable getImageNumber() {
-		return imageNumber;
+	public Drawable getIcon() {
+		return icon;
 	}
 
-	public void setImageNumber(Drawable imageNumber) {
-		this.imageNumber = imageNumber;
+	public void setIcon(Drawable icon) {
+		this.icon = icon;
 	}
 }

@@ -41,7 +41,7 @@ public class ItemListBaseAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.item_details_view, parent, false);
 		}
 		ItemDetails item = itemDetailsList.get(position);
-		((ImageView) convertView.findViewById(R.id.photo)).setImageDrawable(item.getImageNumber());
+		((ImageView) convertView.findViewById(R.id.photo)).setImageDrawable(item.getIcon());
 		((TextView) convertView.findViewById(R.id.name)).setText(item.getName());
 		((TextView) convertView.findViewById(R.id.itemDescription)).setText(item.getItemDescription());
 		return convertView;

@@ -365,7 +365,7 @@ public class Main extends Activity {
 								}
 							} catch (Exception e1) {
 
-								icon =mwm.Enabled_Details.get(index).getImageNumber();
+								icon =mwm.Enabled_Details.get(index).getIcon();
 							}
 
 							dialog.setIcon(icon);

@@ -60,7 +60,7 @@ public class ProcessInstall extends Activity {
 						item_details.setItemDescription(pkg);
 						Drawable icon = pi.applicationInfo.loadIcon(context
 								.getPackageManager());
-						item_details.setImageNumber(icon);
+						item_details.setIcon(icon);
 						mwm.Enabled_Details.add(item_details);
 						for (int i = 0; i < mwm.Disabled_Details.size(); i++) {
 							if (mwm.Disabled_Details.get(i).getItemDescription()
@@ -114,7 +114,7 @@ public class ProcessInstall extends Activity {
 														.loadIcon(context
 																.getPackageManager());
 												item_details
-														.setImageNumber(icon);
+														.setIcon(icon);
 												mwm.Enabled_Details
 														.add(item_details);
 												for (int i = 0; i < mwm.Disabled_Details

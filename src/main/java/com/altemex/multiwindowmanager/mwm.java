@@ -107,7 +107,7 @@ public class mwm {
 			else
 				item_details.setName(txtName);
 		    item_details.setItemDescription(txtDescription);
-		    item_details.setImageNumber(icon);
+		    item_details.setIcon(icon);
 			// Ignored packages appear in neither list.
 			if (!ignorelist.contains(txtDescription))
 			{
