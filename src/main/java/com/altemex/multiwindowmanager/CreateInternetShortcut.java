@@ -63,7 +63,6 @@ public class CreateInternetShortcut extends Activity {
 											Intent.ACTION_VIEW,
 											Uri.parse("http://play.google.com/store/apps/details?id=com.altemex.multiwindowmanagerpro")));
 								}
-								;
 								finish();
 							}
 						});
@@ -248,7 +247,7 @@ public class CreateInternetShortcut extends Activity {
 			dpi = 320;
 		}
 
-		Drawable icon = (Drawable) getResources().getDrawableForDensity(
+		Drawable icon = getResources().getDrawableForDensity(
 				R.drawable.bookmark, dpi);
 		Bitmap d = ((BitmapDrawable) icon).getBitmap();
 		if (d.getHeight() > (IconSize + 10) || d.getWidth() > (IconSize + 10)) {
@@ -324,10 +323,7 @@ public class CreateInternetShortcut extends Activity {
 
 	// Rounds value to the nearest multiple of "to"
 	int round(double value, int to) {
-		int pi4, result;
-		pi4 = to;
-		result = (int) (pi4 * Math.round(value / pi4));
-		return result;
+		return (int) (to * Math.round(value / to));
 	}
 
 }

@@ -164,7 +164,7 @@ public class CreateShortcut extends Activity {
 							.createPackageContext(pi.applicationInfo.packageName,
 									Context.CONTEXT_IGNORE_SECURITY);
 
-					icon = (Drawable) otherAppCtx
+					icon = otherAppCtx
 							.getResources().getDrawableForDensity(
 									pi.applicationInfo.icon, DisplayMetrics.DENSITY_MEDIUM);
 
@@ -273,8 +273,7 @@ public class CreateShortcut extends Activity {
 													"intent",
 													mwm.Enabled_Details
 															.get(position)
-															.getItemDescription()
-															.toString());
+															.getItemDescription());
 
 									shortcutIntent.putExtra("width", width);
 									shortcutIntent.putExtra("height", height);
@@ -443,7 +442,6 @@ public class CreateShortcut extends Activity {
 											Intent.ACTION_VIEW,
 											Uri.parse("http://play.google.com/store/apps/details?id=com.altemex.multiwindowmanagerpro")));
 								}
-								;
 								finish();
 							}
 						});
@@ -464,10 +462,7 @@ public class CreateShortcut extends Activity {
 
 	// Rounds value to the nearest multiple of "to"
 	int round(double value, int to) {
-		int pi4, result;
-		pi4 = to;
-		result = (int) (pi4 * Math.round(value / pi4));
-		return result;
+		return (int) (to * Math.round(value / to));
 	}
 
 }

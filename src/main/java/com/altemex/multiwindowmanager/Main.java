@@ -261,7 +261,7 @@ public class Main extends Activity {
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 					{  
 						// Native entries can't be disabled
-						if(mwm.Enabled_Details.get(position).getName().toString().contains("(Native)")){}
+						if(mwm.Enabled_Details.get(position).getName().contains("(Native)")){}
 						else{
 							// Add before remove so get(position) still refers to the tapped entry.
 							mwm.Disabled_Details.add(mwm.Enabled_Details.get(position));
@@ -417,7 +417,7 @@ public class Main extends Activity {
 										shortcutIntent.setAction(Intent.ACTION_SEND);
 										shortcutIntent.putExtra(Intent.EXTRA_TEXT , "You have to open this shortcut with the Samsung Multi Window Manager.");
 										shortcutIntent.setType("mwm/shortcut");
-										shortcutIntent.putExtra("intent", mwm.Enabled_Details.get(index).getItemDescription().toString());
+										shortcutIntent.putExtra("intent", mwm.Enabled_Details.get(index).getItemDescription());
 										shortcutIntent.putExtra("width", width);
 										shortcutIntent.putExtra("height", height);
 										shortcutIntent.putExtra("pin", pincheckbox.isChecked());
@@ -1161,7 +1161,6 @@ public class Main extends Activity {
 					{
 						values[i] = false;
 					}
-					final String[] bfiles = backupfiles;
 					AlertDialog.Builder dialog=new AlertDialog.Builder(context);
 					dialog.setTitle(R.string.choose_backup_delete);
 					dialog.setIcon(R.drawable.icon);
@@ -1187,7 +1186,7 @@ public class Main extends Activity {
 									for(int i = 0; i < values.length;i++)
 									{
 										if(values[i]){
-											if(!new File(Environment.getExternalStorageDirectory()+"/MultiWindowManager/Backup/" + bfiles[i]).delete()){
+											if(!new File(Environment.getExternalStorageDirectory()+"/MultiWindowManager/Backup/" + backupfiles[i]).delete()){
 												error = true;
 											}
 										}

@@ -82,8 +82,7 @@ public class ProcessInstall extends Activity {
 					AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 					final CharSequence[] choices = getResources().getTextArray(
 							R.array.install_dialog_array);
-					boolean[] defaultChecked = { true, false, false };
-					final boolean[] checked = defaultChecked;
+					final boolean[] checked = { true, false, false };
 					dialog.setTitle(getResources().getString(
 							R.string.install_dialog_title)
 							+ " " + packagename);

@@ -183,7 +183,7 @@ public class mwm {
 			String[] selectedValues = data.split("\\|");
 			for(int i=0;i<selectedValues.length;i++)
 			{
-				XMLFile_Details.add(selectedValues[i].toString());
+				XMLFile_Details.add(selectedValues[i]);
 			}
 		}
 		else {
@@ -206,8 +206,8 @@ public class mwm {
 		    for(int i=0;i<selectedValues.length;i++)
 		    {
 		    	// Skips empty entries and entries that start with "-".
-		    	if (selectedValues[i].toString().indexOf("-") != 0 && selectedValues[i].length() > 0)
-		    		XMLFile_Details.add(selectedValues[i].toString());
+		    	if (selectedValues[i].indexOf("-") != 0 && selectedValues[i].length() > 0)
+		    		XMLFile_Details.add(selectedValues[i]);
 		    }
 		}
 		return true;
@@ -282,7 +282,7 @@ public class mwm {
 			String[] selectedValues = k.split(",");
 			XMLFile_Details.clear();
 		    for(int i=0;i<selectedValues.length;i++)
-				XMLFile_Details.add(selectedValues[i].toString());
+				XMLFile_Details.add(selectedValues[i]);
 		    return true;
 		} catch (Exception e) {
 			PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("last_error", "" + e).commit();

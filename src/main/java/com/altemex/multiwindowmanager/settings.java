@@ -42,11 +42,11 @@ public class settings extends PreferenceFragment {
 	    	addPreferencesFromResource(R.xml.settings);
 	    	
 	    	ListPreference iconsize = (ListPreference) findPreference("iconsize");
-	    	Preference button1 = (Preference)findPreference("fastreboot");
+	    	Preference button1 = findPreference("fastreboot");
 	    	ListPreference detectinstall = (ListPreference) findPreference("detectinstalllist");
-	    	Preference defaultwindowsize = (Preference)findPreference("defaultwindowsize");
-	        Preference goPro = (Preference)findPreference("gopro");
-	        Preference undopatch = (Preference)findPreference("undopatch");
+	    	Preference defaultwindowsize = findPreference("defaultwindowsize");
+	        Preference goPro = findPreference("gopro");
+	        Preference undopatch = findPreference("undopatch");
 	    	
 	        // Without the "ispro" flag, the gated options stay visible but disabled, with a
 	        // pro-only note added to their summaries. With the flag, only the upgrade entry is
@@ -102,10 +102,9 @@ public class settings extends PreferenceFragment {
 
 					heightslider.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 						public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-							int value = 5;
 							// The label snaps to the nearest multiple of 5: progress 632 shows 630
 							// and 633 shows 635.
-							heightlabel.setText(round(progress, value) + "");
+							heightlabel.setText(round(progress, 5) + "");
 						}
 						public void onStartTrackingTouch(SeekBar seekBar) {
 						}
@@ -115,8 +114,7 @@ public class settings extends PreferenceFragment {
 					
 					widthslider.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 						public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-							int value = 5;
-							widthlabel.setText(round(progress, value) + "");
+							widthlabel.setText(round(progress, 5) + "");
 						}
 						public void onStartTrackingTouch(SeekBar seekBar) {
 						}
@@ -192,11 +190,11 @@ public class settings extends PreferenceFragment {
 			});
 	    	
 	    	PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-	        Preference button2 = (Preference)findPreference("version");
+	        Preference button2 = findPreference("version");
 	        // The version summary comes from the installed package's versionName.
 	        button2.setSummary(pInfo.versionName);	
 	        
-	        Preference button3 = (Preference)findPreference("rate");
+	        Preference button3 = findPreference("rate");
 	        button3.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
@@ -213,7 +211,7 @@ public class settings extends PreferenceFragment {
 				}
 			});
 	        
-	        Preference button4 = (Preference)findPreference("changelog");
+	        Preference button4 = findPreference("changelog");
 	        button4.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				
 				@Override
@@ -331,7 +329,7 @@ public class settings extends PreferenceFragment {
 				}
 			});   
 	            
-            Preference button6 = (Preference)findPreference("donate");
+            Preference button6 = findPreference("donate");
             button6.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             	@Override	
 				public boolean onPreferenceClick(Preference preference) {
@@ -348,7 +346,7 @@ public class settings extends PreferenceFragment {
 				});	    
 	        
 	        
-	        Preference button5 = (Preference)findPreference("feedback");
+	        Preference button5 = findPreference("feedback");
 	        button5.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 	
@@ -371,8 +369,7 @@ public class settings extends PreferenceFragment {
 	        
 	     }
 	     catch (Exception e){
-	    		 Toast toast = Toast.makeText(getActivity(), e + "", Toast.LENGTH_LONG);
-	    	     toast.show();
+	    		 Toast.makeText(getActivity(), e + "", Toast.LENGTH_LONG).show();
 	     }
 	     
 	}
@@ -459,7 +456,7 @@ public class settings extends PreferenceFragment {
 	      // The restore entry is removed here as well as in onCreate, because the backup it
 	      // depends on is deleted by the restore.
 	      PreferenceCategory mCategory = (PreferenceCategory) findPreference("about");
-	      Preference undopatch = (Preference)findPreference("undopatch");
+	      Preference undopatch = findPreference("undopatch");
 	      mCategory.removePreference(undopatch);
 
 	            
