@@ -251,9 +251,9 @@ public class CreateInternetShortcut extends Activity {
 				R.drawable.bookmark, dpi);
 		Bitmap d = ((BitmapDrawable) icon).getBitmap();
 		if (d.getHeight() > (IconSize + 10) || d.getWidth() > (IconSize + 10)) {
-			Bitmap bitmapOrig = Bitmap.createScaledBitmap(d, IconSize,
+			Bitmap bitmapScaled = Bitmap.createScaledBitmap(d, IconSize,
 					IconSize, false);
-			icon = new BitmapDrawable(getResources(), bitmapOrig);
+			icon = new BitmapDrawable(getResources(), bitmapScaled);
 		}
 
 		bd = (BitmapDrawable) icon;

@@ -170,8 +170,8 @@ public class CreateShortcut extends Activity {
 
 					Bitmap d = ((BitmapDrawable) icon).getBitmap();
 					if (d.getHeight() > 48 || d.getWidth() > 48) {
-						Bitmap bitmapOrig = Bitmap.createScaledBitmap(d,48, 48, false);
-						icon = new BitmapDrawable(getResources(), bitmapOrig);
+						Bitmap bitmapScaled = Bitmap.createScaledBitmap(d,48, 48, false);
+						icon = new BitmapDrawable(getResources(), bitmapScaled);
 					}
 				} catch (Exception ex) {
 
@@ -238,12 +238,12 @@ public class CreateShortcut extends Activity {
 											.getBitmap();
 									if (d.getHeight() > (IconSize + 10)
 											|| d.getWidth() > (IconSize + 10)) {
-										Bitmap bitmapOrig = Bitmap
+										Bitmap bitmapScaled = Bitmap
 												.createScaledBitmap(d,
 														IconSize, IconSize,
 														false);
 										icon = new BitmapDrawable(
-												getResources(), bitmapOrig);
+												getResources(), bitmapScaled);
 									}
 
 									int width = 0;

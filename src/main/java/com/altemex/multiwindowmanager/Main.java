@@ -360,8 +360,8 @@ public class Main extends Activity {
 								icon = otherAppCtx.getResources().getDrawableForDensity(pi.applicationInfo.icon, 160);
 								Bitmap d = ((BitmapDrawable) icon).getBitmap();
 								if(d.getHeight() > 48 || d.getWidth() > 48){
-									Bitmap bitmapOrig = Bitmap.createScaledBitmap(d, 48, 48, false);
-									icon = new BitmapDrawable(getResources(), bitmapOrig);
+									Bitmap bitmapScaled = Bitmap.createScaledBitmap(d, 48, 48, false);
+									icon = new BitmapDrawable(getResources(), bitmapScaled);
 								}
 							} catch (Exception e1) {
 
@@ -397,8 +397,8 @@ public class Main extends Activity {
 										// with 72 px a 82 px icon is kept as is and a 96 px one
 										// becomes 72x72.
 										if(d.getHeight() > IconSize +10 || d.getWidth() > IconSize +10){
-											Bitmap bitmapOrig = Bitmap.createScaledBitmap(d, IconSize, IconSize, false);
-											icon = new BitmapDrawable(getResources(), bitmapOrig);
+											Bitmap bitmapScaled = Bitmap.createScaledBitmap(d, IconSize, IconSize, false);
+											icon = new BitmapDrawable(getResources(), bitmapScaled);
 										}
 										int width = 0;
 										int height = 0;

@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 public class ProcessInstall extends Activity {
 	SharedPreferences preferences;
-	String packagename;
+	String appLabel;
 	String pkg;
 	Context context;
 
@@ -48,7 +48,7 @@ public class ProcessInstall extends Activity {
 			}
 			final PackageInfo pi = getPackageManager().getPackageInfo(pkg,
 					PackageManager.GET_META_DATA);
-			packagename = (String) getPackageManager().getApplicationLabel(
+			appLabel = (String) getPackageManager().getApplicationLabel(
 					pi.applicationInfo);
 
 			if (isUserApp(pi.applicationInfo) == true) {
@@ -56,7 +56,7 @@ public class ProcessInstall extends Activity {
 						"detectinstalllist", "2")) == 3) {
 					if (mwm.GetPackages(context)) {
 						ItemDetails item_details = new ItemDetails();
-						item_details.setName(packagename);
+						item_details.setName(appLabel);
 						item_details.setItemDescription(pkg);
 						Drawable icon = pi.applicationInfo.loadIcon(context
 								.getPackageManager());
@@ -72,7 +72,7 @@ public class ProcessInstall extends Activity {
 							Toast.makeText(
 									this,
 									"Multi window has been enabled for "
-											+ packagename
+											+ appLabel
 											+ ".\nYou must reboot for these changes to take effect.",
 									Toast.LENGTH_LONG).show();
 						}
@@ -85,7 +85,7 @@ public class ProcessInstall extends Activity {
 					final boolean[] checked = { true, false, false };
 					dialog.setTitle(getResources().getString(
 							R.string.install_dialog_title)
-							+ " " + packagename);
+							+ " " + appLabel);
 					dialog.setIcon(R.drawable.icon);
 					dialog.setCancelable(false);
 					dialog.setMultiChoiceItems(choices, checked,
@@ -106,7 +106,7 @@ public class ProcessInstall extends Activity {
 											if (mwm.GetPackages(context)) {
 												ItemDetails item_details = new ItemDetails();
 												item_details
-														.setName(packagename);
+														.setName(appLabel);
 												item_details
 														.setItemDescription(pkg);
 												Drawable icon = pi.applicationInfo
@@ -203,7 +203,7 @@ public class ProcessInstall extends Activity {
 				.setText("" + preferences.getInt("customheight", 400));
 		widthlabel.setText("" + preferences.getInt("customwidth", 640));
 
-		label.setText(packagename);
+		label.setText(appLabel);
 		
 		final LinearLayout dimensionlayout = (LinearLayout) textEntryView.findViewById(R.id.custom_dimensions_layout);
 		final CheckBox customdimensionscheckbox = (CheckBox) textEntryView
@@ -270,8 +270,8 @@ public class ProcessInstall extends Activity {
 					pi.applicationInfo.icon, 160);
 			Bitmap d = ((BitmapDrawable) icon).getBitmap();
 			if (d.getHeight() > 48 || d.getWidth() > 48) {
-				Bitmap bitmapOrig = Bitmap.createScaledBitmap(d, 48, 48, false);
-				icon = new BitmapDrawable(getResources(), bitmapOrig);
+				Bitmap bitmapScaled = Bitmap.createScaledBitmap(d, 48, 48, false);
+				icon = new BitmapDrawable(getResources(), bitmapScaled);
 			}
 		} catch (Exception ex) {
 			Toast.makeText(context, ""+ex, Toast.LENGTH_LONG).show();
@@ -321,10 +321,10 @@ public class ProcessInstall extends Activity {
 							Bitmap d = ((BitmapDrawable) icon).getBitmap();
 							if (d.getHeight() > IconSize + 10
 									|| d.getWidth() > IconSize + 10) {
-								Bitmap bitmapOrig = Bitmap.createScaledBitmap(
+								Bitmap bitmapScaled = Bitmap.createScaledBitmap(
 										d, IconSize, IconSize, false);
 								icon = new BitmapDrawable(getResources(),
-										bitmapOrig);
+										bitmapScaled);
 							}
 
 							int width = 0;

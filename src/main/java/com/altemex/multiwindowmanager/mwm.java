@@ -93,8 +93,8 @@ public class mwm {
 				// An icon over 96 px on either side is scaled to 72x72 without keeping its aspect
 				// ratio, e.g. 144x96 becomes 72x72.
 				if (d.getHeight() > 96 || d.getWidth() > 96) {
-					Bitmap bitmapOrig = Bitmap.createScaledBitmap(d, 72, 72, false);
-				    icon = new BitmapDrawable(ctx.getResources(), bitmapOrig);
+					Bitmap bitmapScaled = Bitmap.createScaledBitmap(d, 72, 72, false);
+				    icon = new BitmapDrawable(ctx.getResources(), bitmapScaled);
 				}
 			}
 			catch(Exception ex) {
@@ -224,17 +224,17 @@ public class mwm {
 	static public boolean saveXML(Context ctx) {
 		try {
 			int i;
-			String textLabel = "";
-			String myData = "";
+			String commaSeparated = "";
+			String pipeSeparated = "";
 			for (i=0; i < Enabled_Details.size(); i++) {
 				String txtDescription = Enabled_Details.get(i).getItemDescription();
-				textLabel += txtDescription + ",";
-				myData += txtDescription + "|";
+				commaSeparated += txtDescription + ",";
+				pipeSeparated += txtDescription + "|";
 			}
-			Settings.System.putString(ctx.getContentResolver(), "mwm_array", myData);
+			Settings.System.putString(ctx.getContentResolver(), "mwm_array", pipeSeparated);
 
 			if (!PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("noxml", false)) {
-				XMLKeyData = textLabel;
+				XMLKeyData = commaSeparated;
 				org.jsoup.nodes.Document doc = Jsoup.parse(readFileAsString("/system/csc/" + xmlFile + ".xml"), "", Parser.xmlParser());
 				doc.outputSettings().prettyPrint(false);
 				doc.select("CscFeature_MultiWindow_AddOnApp").first().html(XMLKeyData);
@@ -272,14 +272,14 @@ public class mwm {
 			filename = backupdir + "/" + filename;
 			InputStream is =  new FileInputStream(new File(filename));
 		    int c;
-		    String k = "";
+		    String contents = "";
 
 		    while ((c = is.read()) != -1) {
-		       k += (char) c;
+		       contents += (char) c;
 		    }
 		    is.close();
 		
-			String[] selectedValues = k.split(",");
+			String[] selectedValues = contents.split(",");
 			XMLFile_Details.clear();
 		    for(int i=0;i<selectedValues.length;i++)
 				XMLFile_Details.add(selectedValues[i]);
@@ -337,17 +337,17 @@ public class mwm {
 	static public boolean backupXML(String filename) {
 		try {
 			int i;
-			String textLabel = "";
+			String commaSeparated = "";
 			for (i=0; i < Enabled_Details.size(); i++) {
 				String txtDescription = Enabled_Details.get(i).getItemDescription();
-				textLabel += txtDescription + ",";
+				commaSeparated += txtDescription + ",";
 			}	 
 			File backup = new File(backupdir);
 			backup.mkdirs();
-			File gpxfile = new File(backupdir, filename);
+			File backupFile = new File(backupdir, filename);
 			
-			FileWriter writer = new FileWriter(gpxfile);
-			writer.append(textLabel);
+			FileWriter writer = new FileWriter(backupFile);
+			writer.append(commaSeparated);
 			writer.flush();
 			writer.close();
 		return true;

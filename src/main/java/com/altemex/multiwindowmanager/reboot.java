@@ -20,7 +20,7 @@ public class reboot {
 		try {
 			// see if busybox exists first
 			if (new File("/system/xbin/busybox").exists() || new File("/system/bin/busybox").exists()) {
-				Process p = Runtime.getRuntime().exec(new String[]{"su", "-c", "busybox killall com.sec.android.app.FlashBarService"});
+				Runtime.getRuntime().exec(new String[]{"su", "-c", "busybox killall com.sec.android.app.FlashBarService"});
 			}
 			else {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(ctx);
@@ -46,7 +46,7 @@ public class reboot {
 				// rebooting and applies only when "ispro" is set.
 				if (preferences.getBoolean("fastreboot", true)) {
 					if (new File("/system/xbin/busybox").exists() || new File("/system/bin/busybox").exists()) {
-						Process p = Runtime.getRuntime().exec(new String[]{"su", "-c", "busybox killall system_server"});
+						Runtime.getRuntime().exec(new String[]{"su", "-c", "busybox killall system_server"});
 					}
 					else {
 						Process p = Runtime.getRuntime().exec("su");

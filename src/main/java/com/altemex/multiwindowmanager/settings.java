@@ -42,7 +42,7 @@ public class settings extends PreferenceFragment {
 	    	addPreferencesFromResource(R.xml.settings);
 	    	
 	    	ListPreference iconsize = (ListPreference) findPreference("iconsize");
-	    	Preference button1 = findPreference("fastreboot");
+	    	Preference fastreboot = findPreference("fastreboot");
 	    	ListPreference detectinstall = (ListPreference) findPreference("detectinstalllist");
 	    	Preference defaultwindowsize = findPreference("defaultwindowsize");
 	        Preference goPro = findPreference("gopro");
@@ -56,7 +56,7 @@ public class settings extends PreferenceFragment {
 	            mCategory.removePreference(goPro);
 			}
 			else{
-	        	button1.setEnabled(false);
+	        	fastreboot.setEnabled(false);
 	            iconsize.setEnabled(false);
 	            defaultwindowsize.setEnabled(false);
 	            defaultwindowsize.setSummary(R.string.proversiononlytitle);
@@ -65,13 +65,13 @@ public class settings extends PreferenceFragment {
 	        	// still shown.
 	        	detectinstall.setSummary(detectinstall.getSummary() + " " + getResources().getString(R.string.pro_version_only_parenthesis));
 	        	iconsize.setSummary(R.string.proversiononlytitle);
-	        	button1.setSummary(button1.getSummary() + " " + getResources().getString(R.string.pro_version_only_parenthesis));
+	        	fastreboot.setSummary(fastreboot.getSummary() + " " + getResources().getString(R.string.pro_version_only_parenthesis));
 			}
 			
 			// The restore entry is shown only if the FlashBarService.apk backup exists, although
 			// UndoPatch checks four backup files.
-			File test = new File("/system/app/FlashBarService.apk.bak");
-			if(!test.exists()){
+			File flashBarApkBackup = new File("/system/app/FlashBarService.apk.bak");
+			if(!flashBarApkBackup.exists()){
 	            PreferenceCategory mCategory = (PreferenceCategory) findPreference("about");
 	            mCategory.removePreference(undopatch);
 			}
@@ -190,12 +190,12 @@ public class settings extends PreferenceFragment {
 			});
 	    	
 	    	PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-	        Preference button2 = findPreference("version");
+	        Preference version = findPreference("version");
 	        // The version summary comes from the installed package's versionName.
-	        button2.setSummary(pInfo.versionName);	
+	        version.setSummary(pInfo.versionName);	
 	        
-	        Preference button3 = findPreference("rate");
-	        button3.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+	        Preference rate = findPreference("rate");
+	        rate.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -211,8 +211,8 @@ public class settings extends PreferenceFragment {
 				}
 			});
 	        
-	        Preference button4 = findPreference("changelog");
-	        button4.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+	        Preference changelog = findPreference("changelog");
+	        changelog.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -329,8 +329,8 @@ public class settings extends PreferenceFragment {
 				}
 			});   
 	            
-            Preference button6 = findPreference("donate");
-            button6.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+            Preference donate = findPreference("donate");
+            donate.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             	@Override	
 				public boolean onPreferenceClick(Preference preference) {
 					try{						
@@ -346,8 +346,8 @@ public class settings extends PreferenceFragment {
 				});	    
 	        
 	        
-	        Preference button5 = findPreference("feedback");
-	        button5.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+	        Preference feedback = findPreference("feedback");
+	        feedback.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 	
 				@Override
@@ -398,28 +398,28 @@ public class settings extends PreferenceFragment {
 		    	
 	    		// Remove mwm patch
 		    	
-		    	File test = new File("/system/framework/services.jar.bak");
-		    	if(test.exists()){
+		    	File servicesJarBackup = new File("/system/framework/services.jar.bak");
+		    	if(servicesJarBackup.exists()){
 			    	p= Runtime.getRuntime().exec(new String[]{"su","-c","mount -o remount,rw /dev/block/mtdblock5 /system; cat /system/framework/services.jar.bak > /system/framework/services.jar && chmod 644 /system/framework/services.jar && rm /system/framework/services.jar.bak; restored=$?; mount -o remount,ro /dev/block/mtdblock5 /system; exit $restored"});	
 	    			// waitFor keeps the shell commands strictly in sequence, so two remounts of
 	    			// /system never overlap.
 	    			failed |= p.waitFor() != 0;
 		    	}
-		    	File test2 = new File("/system/framework/services.odex.bak");
-		    	if(test2.exists()){
+		    	File servicesOdexBackup = new File("/system/framework/services.odex.bak");
+		    	if(servicesOdexBackup.exists()){
 		    	    p= Runtime.getRuntime().exec(new String[]{"su","-c","mount -o remount,rw /dev/block/mtdblock5 /system; cat /system/framework/services.odex.bak > /system/framework/services.odex && chmod 644 /system/framework/services.odex; restored=$?; mount -o remount,ro /dev/block/mtdblock5 /system; exit $restored"});
 		    	    failed |= p.waitFor() != 0;
 		    	}
 		    	
 		    	// Remove FlashBar patch
 		    	
-		    	File test3 = new File("/system/app/FlashBarService.apk.bak");
-		    	if(test3.exists()){
+		    	File flashBarApkBackup = new File("/system/app/FlashBarService.apk.bak");
+		    	if(flashBarApkBackup.exists()){
 			    	p= Runtime.getRuntime().exec(new String[]{"su","-c","mount -o remount,rw /dev/block/mtdblock5 /system; cat /system/app/FlashBarService.apk.bak > /system/app/FlashBarService.apk && chmod 644 /system/app/FlashBarService.apk && rm /system/app/FlashBarService.apk.bak; restored=$?; mount -o remount,ro /dev/block/mtdblock5 /system; exit $restored"});	
 	    			failed |= p.waitFor() != 0;
 		    	}
-		    	File test4 = new File("/system/app/FlashBarService.odex.bak");
-		    	if(test4.exists()){
+		    	File flashBarOdexBackup = new File("/system/app/FlashBarService.odex.bak");
+		    	if(flashBarOdexBackup.exists()){
 		    	    p= Runtime.getRuntime().exec(new String[]{"su","-c","mount -o remount,rw /dev/block/mtdblock5 /system; cat /system/app/FlashBarService.odex.bak > /system/app/FlashBarService.odex && chmod 644 /system/app/FlashBarService.odex && rm /system/app/FlashBarService.odex.bak; restored=$?; mount -o remount,ro /dev/block/mtdblock5 /system; exit $restored"});
 		    	    failed |= p.waitFor() != 0;
 		    	}  	
@@ -433,15 +433,15 @@ public class settings extends PreferenceFragment {
     		catch(Exception e){
     			result = "" + e;
     		}
-		       //result will be passed to onPostExecute as myString
+		       //result will be passed to onPostExecute
 		       return result;
 		   }
 
 	   @Override
-	   protected void onPostExecute(String myString) {
+	   protected void onPostExecute(String result) {
 		   
 		  // The stored patch version is set to 0 after every restore that succeeded.
-		  if ("true".equals(myString)) {
+		  if ("true".equals(result)) {
 			  preferences.edit().putInt("mwm_patch_version", 0).commit();
 		  }
 		  // A screen left or turned during the restore is gone, with its dialogs: nothing to show.
@@ -449,8 +449,8 @@ public class settings extends PreferenceFragment {
 			  return;
 		  }
 		  pd.dismiss();//dismissing progress dialog box
-		  if (!"true".equals(myString)) {
-			  Toast.makeText(getActivity(), myString, Toast.LENGTH_LONG).show();
+		  if (!"true".equals(result)) {
+			  Toast.makeText(getActivity(), result, Toast.LENGTH_LONG).show();
 			  return;
 		  }
 	      // The restore entry is removed here as well as in onCreate, because the backup it
