@@ -194,28 +194,28 @@ public class CreateShortcut extends Activity {
 									int IconSize;
 
 									IconSize = 72;
-									dpi = 240;
+									dpi = DisplayMetrics.DENSITY_HIGH;
 
 									if (Integer
 											.parseInt(preferences.getString("iconsize",
 													"3")) == 1) {
 										IconSize = 36;
-										dpi = 120;
+										dpi = DisplayMetrics.DENSITY_LOW;
 									} else if (Integer
 											.parseInt(preferences.getString("iconsize",
 													"3")) == 2) {
 										IconSize = 48;
-										dpi = 160;
+										dpi = DisplayMetrics.DENSITY_MEDIUM;
 									} else if (Integer
 											.parseInt(preferences.getString("iconsize",
 													"3")) == 3) {
 										IconSize = 72;
-										dpi = 240;
+										dpi = DisplayMetrics.DENSITY_HIGH;
 									} else if (Integer
 											.parseInt(preferences.getString("iconsize",
 													"3")) == 4) {
 										IconSize = 96;
-										dpi = 320;
+										dpi = DisplayMetrics.DENSITY_XHIGH;
 									}
 
 									PackageInfo pi = getPackageManager()

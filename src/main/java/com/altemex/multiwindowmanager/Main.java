@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -162,15 +163,15 @@ public class Main extends Activity {
 		LinearLayout EnabledLayout = (LinearLayout) findViewById(R.id.EnabledLayout);
 		if( newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE ){
 			MainLayout.setOrientation(LinearLayout.HORIZONTAL);
-			// Width 0, height -1 (MATCH_PARENT) and weight 1 give each list half the width.
-			DisabledLayout.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1));
-			EnabledLayout.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1));
+			// Width 0, height MATCH_PARENT and weight 1 give each list half the width.
+			DisabledLayout.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+			EnabledLayout.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		}
 		else if( newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && !preferences.getBoolean("portraitsidebyside", false) ){
 			MainLayout.setOrientation(LinearLayout.VERTICAL);
-			// Width -1 (MATCH_PARENT), height 0 and weight 1 give each list half the height.
-			DisabledLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
-			EnabledLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+			// Width MATCH_PARENT, height 0 and weight 1 give each list half the height.
+			DisabledLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+			EnabledLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		}
 
 	}
@@ -208,13 +209,13 @@ public class Main extends Activity {
 			LinearLayout EnabledLayout = (LinearLayout) findViewById(R.id.EnabledLayout);
 			if( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ){
 				MainLayout.setOrientation(LinearLayout.HORIZONTAL);
-				DisabledLayout.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1));
-				EnabledLayout.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1));
+				DisabledLayout.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+				EnabledLayout.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 			}
 			else if(!preferences.getBoolean("portraitsidebyside", false) ){
 				MainLayout.setOrientation(LinearLayout.VERTICAL);
-				DisabledLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
-				EnabledLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+				DisabledLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+				EnabledLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
 			}
 
@@ -357,7 +358,7 @@ public class Main extends Activity {
 								// Dialog icon is taken at 160 dpi and shrunk to 48x48 if larger.
 								// Any failure, such as an unknown package or an icon that is not a
 								// BitmapDrawable, falls back to the entry's stored drawable.
-								icon = otherAppCtx.getResources().getDrawableForDensity(pi.applicationInfo.icon, 160);
+								icon = otherAppCtx.getResources().getDrawableForDensity(pi.applicationInfo.icon, DisplayMetrics.DENSITY_MEDIUM);
 								Bitmap d = ((BitmapDrawable) icon).getBitmap();
 								if(d.getHeight() > 48 || d.getWidth() > 48){
 									Bitmap bitmapScaled = Bitmap.createScaledBitmap(d, 48, 48, false);
@@ -377,15 +378,15 @@ public class Main extends Activity {
 
 									try{
 										Drawable icon;
-										int dpi = 240;
+										int dpi = DisplayMetrics.DENSITY_HIGH;
 										int IconSize = 72;
 										// "iconsize" 1..4 picks 36, 48, 72 or 96 px at 120, 160,
 										// 240 or 320 dpi; the default "3" gives 72 px at 240 dpi.
 										// Other values keep 72/240.
-										if(Integer.parseInt(preferences.getString("iconsize", "3"))==1){	IconSize = 36;dpi=120;}
-										else if(Integer.parseInt(preferences.getString("iconsize", "3"))==2){IconSize = 48;dpi=160;}
-										else if(Integer.parseInt(preferences.getString("iconsize", "3"))==3){IconSize = 72;dpi = 240;}
-										else if(Integer.parseInt(preferences.getString("iconsize", "3"))==4){IconSize = 96;dpi = 320;}
+										if(Integer.parseInt(preferences.getString("iconsize", "3"))==1){	IconSize = 36;dpi=DisplayMetrics.DENSITY_LOW;}
+										else if(Integer.parseInt(preferences.getString("iconsize", "3"))==2){IconSize = 48;dpi=DisplayMetrics.DENSITY_MEDIUM;}
+										else if(Integer.parseInt(preferences.getString("iconsize", "3"))==3){IconSize = 72;dpi = DisplayMetrics.DENSITY_HIGH;}
+										else if(Integer.parseInt(preferences.getString("iconsize", "3"))==4){IconSize = 96;dpi = DisplayMetrics.DENSITY_XHIGH;}
 										
 										PackageInfo pi = getPackageManager().getPackageInfo(mwm.Enabled_Details.get(index).getItemDescription(), PackageManager.GET_META_DATA);
 										Context otherAppCtx = getApplicationContext().createPackageContext(

@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -267,7 +268,7 @@ public class ProcessInstall extends Activity {
 							Context.CONTEXT_IGNORE_SECURITY);
 
 			icon = otherAppCtx.getResources().getDrawableForDensity(
-					pi.applicationInfo.icon, 160);
+					pi.applicationInfo.icon, DisplayMetrics.DENSITY_MEDIUM);
 			Bitmap d = ((BitmapDrawable) icon).getBitmap();
 			if (d.getHeight() > 48 || d.getWidth() > 48) {
 				Bitmap bitmapScaled = Bitmap.createScaledBitmap(d, 48, 48, false);
@@ -288,23 +289,23 @@ public class ProcessInstall extends Activity {
 						try {
 							Drawable icon;
 							int IconSize = 72;
-							int dpi = 240;
+							int dpi = DisplayMetrics.DENSITY_HIGH;
 							if (Integer.parseInt(preferences.getString(
 									"iconsize", "3")) == 1) {
 								IconSize = 36;
-								dpi = 120;
+								dpi = DisplayMetrics.DENSITY_LOW;
 							} else if (Integer.parseInt(preferences.getString(
 									"iconsize", "3")) == 2) {
 								IconSize = 48;
-								dpi = 160;
+								dpi = DisplayMetrics.DENSITY_MEDIUM;
 							} else if (Integer.parseInt(preferences.getString(
 									"iconsize", "3")) == 3) {
 								IconSize = 72;
-								dpi = 240;
+								dpi = DisplayMetrics.DENSITY_HIGH;
 							} else if (Integer.parseInt(preferences.getString(
 									"iconsize", "3")) == 4) {
 								IconSize = 96;
-								dpi = 320;
+								dpi = DisplayMetrics.DENSITY_XHIGH;
 							}
 							PackageInfo pi = getPackageManager()
 									.getPackageInfo(pkg,
